@@ -112,18 +112,20 @@ public class DownloadService {
 	public static synchronized void update() {
 		commonWorker.update(context);
 
+		for (Worker worker : workers)
+			if (worker.state == Worker.State.WORK)
+				collect(worker);
+
+		// Taken after collecting, which may have ended a task.
 		List<Task> working = new ArrayList<>();
 		for (Task task : tasks.values())
 			if (task.getState() == Task.State.WORK)
 				working.add(task);
 		working.sort((a, b) -> Integer.compare(b.priority, a.priority));
 
-		for (Worker worker : workers) {
-			if (worker.state == Worker.State.WORK)
-				collect(worker);
+		for (Worker worker : workers)
 			if (worker.state == Worker.State.FREE)
 				give(worker, working);
-		}
 	}
 
 	// Hands a finished, timed-out or removed block back, and frees its worker.

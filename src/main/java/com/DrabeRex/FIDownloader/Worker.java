@@ -391,7 +391,7 @@ public class Worker {
         }
     }
 	/**
-	 * user and password must be non-null. Each stored cookie is sent as its own Cookie header.
+	 * user and password must be non-null. The stored cookies are sent in one Cookie header.
 	 */
 	private void getBlock(final Context context, final String URI,
 					String headers, int timeOut, int blockTimeOut, String user, String password, final HashMap<String, String> cookies)
@@ -416,10 +416,13 @@ public class Worker {
             client.addHeader("Range", block.getRange().toString());
         }
 
-		// Add cookies from store
+		// Add cookies from store, all in one header: the client keeps one value per header name
+        StringBuilder cookieHeader = new StringBuilder();
         for (Map.Entry<String, String> entry : cookies.entrySet()) {
-            client.addHeader("Cookie", entry.getKey() + "=" + entry.getValue());
+            cookieHeader.append(cookieHeader.length() > 0 ? "; " : "").append(entry.getKey() + "=" + entry.getValue());
         }
+        if (cookieHeader.length() > 0)
+            client.addHeader("Cookie", cookieHeader.toString());
 
         addHeaders(client, headers);
 
