@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * The downloader's log: M for main steps, A for all the detail, E for errors, F for failures
- * that must not happen.
+ * that end a task or must not happen (logged as errors, not as Log.wtf, which may end the process).
  */
 public class LOG {
 	private static final String TAG = "FIDownloader";
@@ -22,6 +22,6 @@ public class LOG {
 	}
 
 	public static void F(String message) {
-		Log.wtf(TAG, message);
+		Log.e(TAG, "FATAL: " + message);
 	}
 }
