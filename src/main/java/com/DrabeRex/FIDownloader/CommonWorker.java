@@ -124,12 +124,16 @@ public class CommonWorker {
 								DownloadService.callback(CallBackType.HEAD, 0, tv);
 							} else if(headRequestData.source_type == SourceType.TASK){
 								// TASK success fills a Resource from case-insensitive header
-								// lookups; a missing content-length gives "", so size becomes 0.
+								// lookups; a content-length that is missing or no int gives size 0.
 								Resource resource = new Resource();
 								HashMap<String, String> cookies = new HashMap<>();
 								fetchCookies(headers, cookies);
 								String size = fetchSingleField(headers, "content-length");
-								resource.size = (size.length() > 0) ? Integer.parseInt(size) : 0;
+								try {
+									resource.size = (size.length() > 0) ? Integer.parseInt(size) : 0;
+								} catch (NumberFormatException e) {
+									resource.size = 0;
+								}
 								resource.eTag = fetchSingleField(headers, "etag");
 								resource.lastModified = fetchSingleField(headers, "last-modified");
 

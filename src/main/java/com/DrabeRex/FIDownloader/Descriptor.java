@@ -22,8 +22,9 @@ public class Descriptor {
 	public MutableDescriptorData Data = null;
 
 	/**
-	 * Throws FileNotFoundException when no descriptor file exists and NullPointerException for a
-	 * null context; an unparseable "state" string lets NumberFormatException escape from load.
+	 * Throws FileNotFoundException when no descriptor file exists or load fails, and
+	 * NullPointerException for a null context; an unparseable "state" string lets
+	 * NumberFormatException escape from load.
 	 */
 	public Descriptor(Context context,
 					   String contentId ) throws FileNotFoundException
@@ -34,7 +35,8 @@ public class Descriptor {
 			Data = new MutableDescriptorData(context, contentId);
 			File file = new File(Data.GetView().DescriptorPath);
 			if(file.exists()) {
-				load();
+				if(load() != 0)
+					throw new FileNotFoundException("Unreadable descriptor: " + contentId);
 			}
 			else{
 				throw new FileNotFoundException();//No such file in storage

@@ -62,10 +62,12 @@ class DownloadInfo {
             return -7;
         }
 
-        // A change in size, checksum or configured block size resets every block to FREE. It also
-        // deletes the content file, because its bytes no longer match the map.
+        // A change in size, checksum or configured block size resets every block to FREE, in the
+        // configured block size. It also deletes the content file, because its bytes no longer
+        // match the map.
         if(this.totalSize != data.Size || !data.Checksum.equals(this.checksum) || this.blockSize != DownloadService.params.blockSize) {
             this.checksum = data.Checksum;
+            this.blockSize = DownloadService.params.blockSize;
             SetTotalSize(data.Size);
             CreateBlocks();
 

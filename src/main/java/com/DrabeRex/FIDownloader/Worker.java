@@ -463,8 +463,8 @@ public class Worker {
             @Override
             public void onProgress(long bytesWritten, long totalSize)
             {
-                // Example: 512 of 2048 bytes gives 25.
-                progress = (int) (bytesWritten * 100.0f / totalSize);
+                // Example: 512 of 2048 bytes gives 25. An unknown total (0 or -1) gives 0.
+                progress = totalSize > 0 ? (int) (bytesWritten * 100.0f / totalSize) : 0;
             }
 
             @Override

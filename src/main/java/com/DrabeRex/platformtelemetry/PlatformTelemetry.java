@@ -13,7 +13,7 @@ import com.DrabeRex.androidapplication.HooksInterface;
 /**
  * 安卓平台遥测功能。
  *
- * <p>通过 GameManager.setGameState()（Android 12+）上报游戏状态；GameManager 不可用时仅记录日志。
+ * <p>通过 GameManager.setGameState()（Android 13+）上报游戏状态；GameManager 不可用时仅记录日志。
  */
 public class PlatformTelemetry implements HooksInterface {
   private static final String TAG = "PlatformTelemetry";
@@ -25,7 +25,8 @@ public class PlatformTelemetry implements HooksInterface {
 
   @Override
   public void onCreate(Application app) {
-    // GameManager and GameState exist only from API 31, so every use sits behind this check.
+    // GameManager exists only from API 31; GameState and setGameState only from API 33, which the
+    // reporters check.
     if (Build.VERSION.SDK_INT >= 31) {
       try {
         s_gameManager = app.getSystemService(GameManager.class);
@@ -71,8 +72,8 @@ public class PlatformTelemetry implements HooksInterface {
     // failed.
     final long t = System.nanoTime();
     // The SDK check is repeated here because these static methods can run before or without
-    // onCreate.
-    if (Build.VERSION.SDK_INT >= 31 && s_gameManager != null) {
+    // onCreate, and because GameState needs API 33.
+    if (Build.VERSION.SDK_INT >= 33 && s_gameManager != null) {
       try {
         s_gameManager.setGameState(new GameState(true, 1));
         Log.i(TAG, "loadingStarted applied, nanotime=" + t);
@@ -87,7 +88,7 @@ public class PlatformTelemetry implements HooksInterface {
   /** 上报游戏开始：GameState(isLoading=false, mode=2)。 */
   public static void gameplayStarted() {
     final long t = System.nanoTime();
-    if (Build.VERSION.SDK_INT >= 31 && s_gameManager != null) {
+    if (Build.VERSION.SDK_INT >= 33 && s_gameManager != null) {
       try {
         s_gameManager.setGameState(new GameState(false, 2));
         Log.i(TAG, "gameplayStarted applied, nanotime=" + t);

@@ -40,6 +40,24 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
+	public void job1_changedBlockSizeRestartsTheBlocksOnlyOnce() throws Exception {
+		byte[] content = serveFile("resized.bin", 40_000);
+		init("triesPause=0;blockSize=1000");
+		DownloadService.addTask(server.url("resized.bin"), "resized", md5(content), "", "", 1);
+		pumpUntil(() -> DownloadService.getProgress("resized") > 0);
+
+		restartProcess("triesPause=0;blockSize=2000");
+		assertEquals(0f, DownloadService.getProgress("resized"), 0);
+		pumpUntil(() -> DownloadService.getProgress("resized") >= 0.25f);
+		float done = DownloadService.getProgress("resized");
+
+		restartProcess("triesPause=0;blockSize=2000");
+		assertEquals(done, DownloadService.getProgress("resized"), 0.001);
+		await(ERROR, 0, "resized");
+		assertContent(content, "resized");
+	}
+
+	@Test
 	public void job2_addedTaskDownloadsItsBlocksAndChecksThem() throws Exception {
 		byte[] content = serveFile("add.bin", 10_000);
 		init("triesPause=0;blockSize=4096");

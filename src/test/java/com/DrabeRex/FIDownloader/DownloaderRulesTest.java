@@ -110,12 +110,19 @@ public class DownloaderRulesTest extends DownloaderTestBase {
 
 	@Test
 	public void headWithoutSizeReportsMinusFourteen() throws Exception {
-		serve((request, response) -> request.getHttpURI().getPath().equals("/empty.bin") ? 200 : null);
+		serve((request, response) -> {
+			if (request.getHttpURI().getPath().equals("/huge.bin"))
+				response.getHeaders().put("Content-Length", "3000000000");
+			return request.getHttpURI().getPath().equals("/missing.bin") ? null : Integer.valueOf(200);
+		});
 		DownloadService.addTask(server.url("missing.bin"), "missing", "sum", "", "", 1);
 		DownloadService.addTask(server.url("empty.bin"), "empty", "sum", "", "", 1);
+		// A size past the int range is no size the downloader can use.
+		DownloadService.addTask(server.url("huge.bin"), "huge", "sum", "", "", 1);
 
 		assertEquals("404", await(ERROR, -14, "missing").get("code"));
 		assertEquals("200", await(ERROR, -14, "empty").get("code"));
+		assertEquals("200", await(ERROR, -14, "huge").get("code"));
 		assertEquals(Task.State.ERROR, descriptor("empty").State);
 		assertTrue(gets("empty.bin").isEmpty());
 	}
