@@ -52,25 +52,25 @@ public class Descriptor {
 
 	/**
 	 * Arguments reach MutableDescriptorData in a different order than they are declared here, with
-	 * a literal 0 placed before Priority.
+	 * a size of 0 placed before priority.
 	 */
 	public Descriptor(Context context,
-					   String destDir,
-					   String contentId,
 					   String url,
+					   String contentId,
 					   String checksum,
 					   String headers,
-					   int State,
-					   int Priority) {
+					   String params,
+					   int state,
+					   int priority) {
 		Data = new MutableDescriptorData(context,
 										 contentId,
-										 url,
-										 destDir,
 										 checksum,
+										 url,
 										 headers,
+										 params,
 										 0,
-										 Priority,
-										 State);
+										 priority,
+										 state);
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class DescriptorsRegistry {
         return desObj;
     }
 
-    public void CreateDescriptor(Context context, String contentId, String checksum, int priority, String url, String headers, String contentPath) {
+    public void CreateDescriptor(Context context, String contentId, String checksum, int priority, String url, String headers, String params) {
         if(DownloadUtils.StringIsNullOrEmpty(contentId)) {
             LOG.E("Try to create descriptor with invalid contentId");
             return;
@@ -188,7 +188,7 @@ public class DescriptorsRegistry {
         try {
             // A new descriptor starts in state 2 and replaces any entry with the same id. It is
             // saved before being put in the map, so a save that throws leaves nothing in memory.
-            Descriptor descriptorItem = new Descriptor(context, url, contentId, checksum, headers, contentPath, 2, priority);
+            Descriptor descriptorItem = new Descriptor(context, url, contentId, checksum, headers, params, 2, priority);
             descriptorItem.save();
             this.descriptors.put(contentId, descriptorItem);
         } catch (Exception e) {
