@@ -55,16 +55,16 @@ public class DescriptorsRegistry {
                     boolean descriptorStoredCorrectly = true;
 
                     int state = descriptorData.State;
-                    // States 0, and 1 with a size above 0, must still have their content file.
-                    // State 1 with size 0 and other states keep their descriptor unchecked. States
-                    // -1 and -4 are always dropped.
-                    if((state == 1 && descriptorData.Size > 0) || state == 0) {
+                    // COMPLETED, and WORK with a size above 0, must still have their content file.
+                    // WORK with size 0 and other states keep their descriptor unchecked. ERROR and
+                    // MD5_ERROR are always dropped.
+                    if((state == Task.State.WORK && descriptorData.Size > 0) || state == Task.State.COMPLETED) {
                         File contentFile = new File(descriptorData.ContentPath);
                         if(!contentFile.exists()) {
                             descriptorStoredCorrectly = false;
                             LOG.A("checkAndLoadDescriptors() Remove working or completed descriptor without file: " + descriptorFile.getName());
                         }
-                    } else if(state == -1 || state == -4) {
+                    } else if(state == Task.State.ERROR || state == Task.State.MD5_ERROR) {
                         descriptorStoredCorrectly = false;
                         LOG.A("checkAndLoadDescriptors() Remove descriptor with error state: " + descriptorFile.getName());
                     }
@@ -166,8 +166,8 @@ public class DescriptorsRegistry {
             DescriptorData descriptorData = item.Data.GetView();
 
             int state = descriptorData.State;
-            // Only descriptors in state 1 or 2 are reported.
-            if(1 != state && 2 != state) {
+            // Only descriptors in state WORK or FREE are reported.
+            if(Task.State.WORK != state && Task.State.FREE != state) {
                 continue;
             }
 
@@ -186,9 +186,9 @@ public class DescriptorsRegistry {
         }
 
         try {
-            // A new descriptor starts in state 2 and replaces any entry with the same id. It is
+            // A new descriptor starts in state FREE and replaces any entry with the same id. It is
             // saved before being put in the map, so a save that throws leaves nothing in memory.
-            Descriptor descriptorItem = new Descriptor(context, url, contentId, checksum, headers, params, 2, priority);
+            Descriptor descriptorItem = new Descriptor(context, url, contentId, checksum, headers, params, Task.State.FREE, priority);
             descriptorItem.save();
             this.descriptors.put(contentId, descriptorItem);
         } catch (Exception e) {

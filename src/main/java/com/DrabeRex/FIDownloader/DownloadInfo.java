@@ -77,8 +77,8 @@ class DownloadInfo {
             FilesRegistry.getInstance(context).DeleteContentFile(data.ContentId, data.ContentPath);
         }
 
-        // The mapping file is opened only for state 1.
-        if(1 == data.State)
+        // The mapping file is opened only for state WORK.
+        if(Task.State.WORK == data.State)
             return FilesRegistry.getInstance(context).CreateMappingFile(contentId, data.ContentPath, totalSize);
 
         return 0;

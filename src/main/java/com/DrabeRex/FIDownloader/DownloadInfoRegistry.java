@@ -80,8 +80,8 @@ public class DownloadInfoRegistry {
     }
 
     /**
-     * Creates missing block maps for states 1 and 2 with a known size. Then it drops maps whose
-     * descriptor is absent, in state 0, or fails CheckAndUpdateData.
+     * Creates missing block maps for states WORK and FREE with a known size. Then it drops maps whose
+     * descriptor is absent, COMPLETED, or fails CheckAndUpdateData.
      */
     public void RemoveInvalidDownloadInfo(List<DescriptorData> descriptorsData) {
         HashMap<String, DescriptorData> descriptors = new HashMap<>();
@@ -90,7 +90,7 @@ public class DownloadInfoRegistry {
             descriptors.put(data.ContentId, data);
 
             //create not created blocks maps
-            if ((data.State == 1 || data.State == 2)
+            if ((data.State == Task.State.WORK || data.State == Task.State.FREE)
                     && !downloadsInfo.containsKey(data.ContentId)
                     && data.Size > 0) {
                 //create block map
@@ -107,7 +107,7 @@ public class DownloadInfoRegistry {
             if (descriptors.containsKey(contentId)) {
                 DescriptorData descriptorData = descriptors.get(contentId);
 
-                if(descriptorData.State == 0 || downloadInfo.CheckAndUpdateData(context, descriptorData) != 0)
+                if(descriptorData.State == Task.State.COMPLETED || downloadInfo.CheckAndUpdateData(context, descriptorData) != 0)
                     invalidDownloadsInfo.add(contentId);
             } else {
                 invalidDownloadsInfo.add(contentId);
