@@ -152,8 +152,8 @@ public class CommonWorker {
 								TableValue tv = new TableValue();
 								TableValuePair contentIdTableValuePair = new TableValuePair("content_id", headRequestData.content_id);
 								tv.Table.add(contentIdTableValuePair);
-								TableValuePair headersValuePair = new TableValuePair("code", String.valueOf(statusCode));
-								tv.Table.add(headersValuePair);
+								TableValuePair codeValuePair = new TableValuePair("code", String.valueOf(statusCode));
+								tv.Table.add(codeValuePair);
 
 								DownloadService.callback(CallBackType.HEAD, 1, tv);
 							} else if(headRequestData.source_type == SourceType.TASK){

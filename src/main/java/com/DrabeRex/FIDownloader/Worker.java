@@ -12,7 +12,6 @@ import cz.msebera.android.httpclient.Header;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -243,7 +242,7 @@ public class Worker {
                     // So, we count requests and ignore those, which became outdated at the callback time.
                     final long currentRequestId = GetRequestsCounter();
 
-                    AsyncHttpResponseHandler o = new AsyncHttpResponseHandler(true)
+                    AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(true)
                     {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData)
@@ -291,7 +290,7 @@ public class Worker {
                     {
                         // SyncHttpClient runs the request and its callbacks on this thread, so
                         // isWorking clears only after the handler has finished.
-                        httpClient_.get(context, URI_, o);
+                        httpClient_.get(context, URI_, responseHandler);
                         LOG.A("RequestThread: finished " + getId());
                     }
                     catch (RuntimeException ex)
@@ -379,10 +378,9 @@ public class Worker {
             // Cookie values are session secrets and are kept out of the log.
             LOG.A("Parsing cookie");
             try {
-                List<HttpCookie> l = HttpCookie.parse(field);
-                for (HttpCookie aL : l) {
-                    LOG.A("Adding cookie: [" + aL.getName() + "]");
-                    cookies.put(aL.getName(), aL.getValue());
+                for (HttpCookie cookie : HttpCookie.parse(field)) {
+                    LOG.A("Adding cookie: [" + cookie.getName() + "]");
+                    cookies.put(cookie.getName(), cookie.getValue());
                 }
             }
             catch(IllegalArgumentException ex) {
@@ -431,7 +429,7 @@ public class Worker {
         final Resource targetResource = resource = new Resource();
         final Block targetBlock = block;
 
-        AsyncHttpResponseHandler o = new AsyncHttpResponseHandler(true)
+        AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(true)
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
@@ -524,7 +522,7 @@ public class Worker {
             requestThread.start();
         }
 
-        requestThread.beginTask(client, URI, o);
+        requestThread.beginTask(client, URI, responseHandler);
 	}
 
 	/**

@@ -36,10 +36,10 @@ public class AdQualityWrapper {
             }
 
             @Override
-            public void adQualitySdkInitFailed(com.ironsource.adqualitysdk.sdk.ISAdQualityInitError ISAdQualityInitError, String message) {
+            public void adQualitySdkInitFailed(com.ironsource.adqualitysdk.sdk.ISAdQualityInitError error, String message) {
                 // The error is logged by ordinal, so the number follows the enum's declaration
                 // order; a null message is logged as "unknown error".
-                Log.e(TAG, "AdQuality SDK initialization failed: " + ISAdQualityInitError.ordinal() + ", message: " + (message != null ? message : "unknown error"));
+                Log.e(TAG, "AdQuality SDK initialization failed: " + error.ordinal() + ", message: " + (message != null ? message : "unknown error"));
             }
         });
         com.ironsource.adqualitysdk.sdk.ISAdQualityLogLevel logLevel = ISAdQualityLogLevel.INFO;
