@@ -134,9 +134,8 @@ public class Descriptor {
 			return -7;//File io error
 		}
 
-		String data_str = new String(data);
 		try {
-			JSONObject jsonParam = new JSONObject(data_str);
+			JSONObject jsonParam = new JSONObject(new String(data));
 			DescriptorData.Builder builder = new DescriptorData.Builder()
 							  .ContentId(jsonParam.getString("content_id"))
 							  .Checksum(jsonParam.getString("checksum"))

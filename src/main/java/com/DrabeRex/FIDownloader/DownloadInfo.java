@@ -231,10 +231,8 @@ class DownloadInfo {
                 }
             data.put("blocks", blocks);
 
-            String textToWrite = data.toString();
             try (FileOutputStream fos = new FileOutputStream(blockInfoFile)) {
-                byte[] stringToBytes = textToWrite.getBytes();
-                fos.write(stringToBytes);
+                fos.write(data.toString().getBytes());
             }
         } catch (JSONException | IOException e) {
             return -7;

@@ -58,8 +58,7 @@ public class DownloadInfoRegistry {
                         dis.readFully(data);
                     }
 
-                    String str = new String(data);
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(new String(data));
                     DownloadInfo item = new DownloadInfo(jsonObject);
 
                     String contentId = item.GetContentId();
@@ -123,7 +122,7 @@ public class DownloadInfoRegistry {
     }
 
     public void CreateDownloadInfo(String contentId, String checksum, int blockSize, int fileSize) {
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return;
 
         // compute makes the delete and create atomic per key. An existing entry is replaced and
@@ -135,7 +134,7 @@ public class DownloadInfoRegistry {
     }
 
     public void DeleteDownloadInfo(String contentId) {
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return;
 
         // Returning null removes the key. The file is deleted even when no entry exists.
@@ -147,8 +146,7 @@ public class DownloadInfoRegistry {
 
     private void DeleteDownloadInfoFileIfExists(String contentId) {
         try {
-            String blockInfoFileStr = TasksUtils.GetFilePath(context, contentId, ".blocksData");
-            File blockInfoFile = new File(blockInfoFileStr);
+            File blockInfoFile = new File(TasksUtils.GetFilePath(context, contentId, ".blocksData"));
             //delete blockInfo file here
             blockInfoFile.delete();
         } catch (Exception e) {
@@ -159,7 +157,7 @@ public class DownloadInfoRegistry {
 
     public int CreateBlocksMap(String contentId, String contentPath, int size){
         // Returns -7 for bad arguments and -1 for an unknown id.
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)) || DownloadUtils.StringIsNullOrEmpty((contentPath)) || size <= 0)
+        if(DownloadUtils.StringIsNullOrEmpty(contentId) || DownloadUtils.StringIsNullOrEmpty(contentPath) || size <= 0)
             return -7;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
@@ -171,19 +169,18 @@ public class DownloadInfoRegistry {
     }
 
     public float GetDownloadProgress(String contentId){
-        // 0L is widened to a float 0.
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
-            return 0L;
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
+            return 0;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
         if(downloadInfo == null)
-            return 0L;
+            return 0;
 
         return downloadInfo.GetProgress();
     }
 
     public boolean IsDownloadCompleted(String contentId){
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return false;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
@@ -205,7 +202,7 @@ public class DownloadInfoRegistry {
     }
 
     public Block GetFreeBlock(String contentId){
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return null;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
@@ -218,7 +215,7 @@ public class DownloadInfoRegistry {
     public int CompleteBlock(String contentId, int id){
         // Returns -12 for an empty id and -1 for an unknown one. Otherwise it returns
         // DownloadInfo's result.
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return -12;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
@@ -229,7 +226,7 @@ public class DownloadInfoRegistry {
     }
 
     public int ReleaseBlock(String contentId, int id){
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return -12;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);
@@ -240,7 +237,7 @@ public class DownloadInfoRegistry {
     }
 
     public Block GetBlock(String contentId, int id){
-        if(DownloadUtils.StringIsNullOrEmpty((contentId)))
+        if(DownloadUtils.StringIsNullOrEmpty(contentId))
             return null;
 
         DownloadInfo downloadInfo = this.downloadsInfo.get(contentId);

@@ -120,7 +120,7 @@ class Task {
 			state = State.ERROR;
 
 			// Update descriptor data with task status.
-			DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+			DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 			DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 
             // The callback gets -5 for 401 or 403, otherwise -14. The return value is -14 in both
@@ -140,7 +140,7 @@ class Task {
 		}
 		
 		// Update descriptor data with task status.
-		DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).Size(size).ETagDate(ETagDate);
+		DescriptorData.Builder dataBuilder = new DescriptorData.Builder().Size(size).ETagDate(ETagDate);
 		DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 
 		// Create new download info and file mapping.
@@ -164,7 +164,7 @@ class Task {
 		if (result != 0) {
 			LOG.E("Failed to create file mapping: " + descriptorData.ContentPath);
             state = State.ERROR;
-			DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+			DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 			DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 
 	        // Compose callback messages to UI
@@ -174,7 +174,7 @@ class Task {
 	        DownloadService.callback(CallBackType.ERROR, result, msg);
 		} else {
 			state = State.WORK;
-			DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+			DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 			DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 		}
 
@@ -235,7 +235,7 @@ class Task {
 	 */
 	public void save(final Context context)
 	{
-		DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+		DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 		DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 	}
 
@@ -284,7 +284,7 @@ class Task {
 				if (downloadedCheckSum == null || !downloadedCheckSum.equals(checksum)) {
 					LOG.E("Failed to verify resource checksum:" + downloadedCheckSum + "/" + checksum);
 					state = Task.State.MD5_ERROR;
-					DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+					DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 					DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 					// Download info is dropped on both the success and the failure path, so the
 					// block map is gone afterwards.
@@ -297,7 +297,7 @@ class Task {
 				} else {
 					LOG.A("OnBlockDownloadFinished() state = Task.State.COMPLETED");
 					state = Task.State.COMPLETED;
-					DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+					DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 					DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 					DownloadInfoRegistry.getInstance(context).DeleteDownloadInfo(contentId);
 			        // Notify UI that download completed.
@@ -314,7 +314,7 @@ class Task {
 			if (block.ReachedMaxTries()) {
 				LOG.F("Block " + blockID + " out of tries. Aborting task");
 				state = Task.State.ERROR;
-				DescriptorData.Builder dataBuilder = (new DescriptorData.Builder()).State(state);
+				DescriptorData.Builder dataBuilder = new DescriptorData.Builder().State(state);
 				DescriptorsRegistry.getInstance(context).SetDescriptorData(context, contentId, dataBuilder.Build());
 		        // Notify UI that download completed with error.
 		        TableValue msg = new TableValue();

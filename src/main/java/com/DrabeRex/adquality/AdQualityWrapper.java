@@ -42,7 +42,7 @@ public class AdQualityWrapper {
                 Log.e(TAG, "AdQuality SDK initialization failed: " + error.ordinal() + ", message: " + (message != null ? message : "unknown error"));
             }
         });
-        com.ironsource.adqualitysdk.sdk.ISAdQualityLogLevel logLevel = ISAdQualityLogLevel.INFO;
+        ISAdQualityLogLevel logLevel = ISAdQualityLogLevel.INFO;
         // Debug mode raises logging to DEBUG and also turns on test mode.
         if(isDebug)
         {
