@@ -13,11 +13,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// One test a downloader job, each through DownloadService as the engine calls it.
+// One test for each use the engine makes of the downloader, through DownloadService as it calls it.
 public class DownloadServiceTest extends DownloaderTestBase {
 
 	@Test
-	public void job1_restartRestoresSavedTasks() throws Exception {
+	public void restartRestoresSavedTasks() throws Exception {
 		byte[] started = serveFile("started.bin", 40_000);
 		byte[] waiting = serveFile("waiting.bin", 5_000);
 		init("triesPause=0;blockSize=1000");
@@ -40,7 +40,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job1_changedBlockSizeRestartsTheBlocksOnlyOnce() throws Exception {
+	public void changedBlockSizeRestartsTheBlocksOnlyOnce() throws Exception {
 		byte[] content = serveFile("resized.bin", 40_000);
 		init("triesPause=0;blockSize=1000");
 		DownloadService.addTask(server.url("resized.bin"), "resized", md5(content), "", "", 1);
@@ -58,7 +58,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job2_addedTaskDownloadsItsBlocksAndChecksThem() throws Exception {
+	public void addedTaskDownloadsItsBlocksAndChecksThem() throws Exception {
 		byte[] content = serveFile("add.bin", 10_000);
 		init("triesPause=0;blockSize=4096");
 		assertEquals(0, DownloadService.addTask(server.url("add.bin"), "add", md5(content), "", "", 1));
@@ -77,7 +77,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job3_updateReleasesATimedOutBlockAndTriesItAgain() throws Exception {
+	public void updateReleasesATimedOutBlockAndTriesItAgain() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
 		serve((request, response) -> {
 			if (request.getMethod().equals("GET") && requests.getAndIncrement() == 0)
@@ -95,7 +95,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job4_headRequestOfTheEngineReportsHeadersOrCode() throws Exception {
+	public void headRequestOfTheEngineReportsHeadersOrCode() throws Exception {
 		serveFile("head.bin", 1234);
 		DownloadService.headRequest("head-found", server.url("head.bin"), "X-Game: 4");
 		DownloadService.headRequest("head-missing", server.url("none.bin"), "");
@@ -108,7 +108,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job5_tasksInfoListsTasksInProgress() throws Exception {
+	public void tasksInfoListsTasksInProgress() throws Exception {
 		byte[] content = serveFile("info.bin", 2_000);
 		DownloadService.addTask(server.url("info.bin"), "info", md5(content), "X-A: 1\nnot a header", "", 7);
 
@@ -127,7 +127,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job6_removeDropsTaskFilesAndFreesItsWorkers() throws Exception {
+	public void removeDropsTaskFilesAndFreesItsWorkers() throws Exception {
 		serve((request, response) -> {
 			if (request.getMethod().equals("GET"))
 				Thread.sleep(100);
@@ -152,7 +152,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job7_progressCountsCompletedBlocks() throws Exception {
+	public void progressCountsCompletedBlocks() throws Exception {
 		serve((request, response) -> "bytes=3000-3999".equals(request.getHeaders().get("Range")) ? 500 : null);
 		byte[] content = serveFile("partial.bin", 4_000);
 		init("triesPause=0;blockSize=1000;maxTries=3");
@@ -168,7 +168,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job8_lostConnectionKeepsRequestFailuresUnreported() throws Exception {
+	public void lostConnectionKeepsRequestFailuresUnreported() throws Exception {
 		serve((request, response) -> request.getMethod().equals("GET") ? 500 : null);
 		byte[] content = serveFile("offline.bin", 1_000);
 		init("triesPause=0;maxTries=2");
@@ -184,7 +184,7 @@ public class DownloadServiceTest extends DownloaderTestBase {
 	}
 
 	@Test
-	public void job9_savedDataOfGivenIds() throws Exception {
+	public void savedDataOfGivenIds() throws Exception {
 		byte[] content = serveFile("saved.bin", 1_500);
 		DownloadService.addTask(server.url("saved.bin"), "saved", md5(content), "", "", 1);
 		await(ERROR, 0, "saved");
